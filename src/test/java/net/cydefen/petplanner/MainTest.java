@@ -1,0 +1,41 @@
+package net.cydefen.petplanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    @Test public void startShowsStageVoiceAndUpdateRow() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.stage.isShown());
+        List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("🎙  说话"));
+        assertTrue(shown.contains("叫我聊聊今天的安排"));
+        assertEquals("检查更新", main.updateAction.getText().toString());
+        assertTrue(shown.contains(main.status.getText().toString()));
+    }
+}
