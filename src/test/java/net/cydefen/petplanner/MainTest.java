@@ -28,9 +28,29 @@ public class MainTest {
         return out;
     }
 
-    @Test public void startShowsStageVoiceAndUpdateRow() {
+    /** The first shown view whose text is exactly text. */
+    static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Main launch() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        return main;
+    }
+
+    static void idle() { Shadows.shadowOf(Looper.getMainLooper()).idle(); }
+
+    @Test public void startShowsStageVoiceAndUpdateRow() {
+        Main main = launch();
         assertTrue(main.stage.isShown());
         List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("🎙  说话"));
