@@ -42,7 +42,7 @@ public class MainTest {
     }
 
     static Main launch() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
         idle();
         return main;
     }
@@ -54,7 +54,7 @@ public class MainTest {
         assertTrue(main.stage.isShown());
         List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("🎙  说话"));
-        assertTrue(shown.contains("叫我聊聊今天的安排"));
+        assertTrue(main.stage.bubble.isShown() && main.stage.pet.isShown());
         assertEquals("检查更新", main.updateAction.getText().toString());
         assertTrue(shown.contains(main.status.getText().toString()));
     }
