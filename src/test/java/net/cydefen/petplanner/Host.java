@@ -8,6 +8,9 @@ import android.system.OsConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,7 +29,11 @@ final class Host {
 
     /** Each new recording hears toneMs of a 440 Hz tone, then silence. */
     static void microphone(int toneMs) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // Robolectric asks for the source on every read, so each recording keeps its own.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources =
+                Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record,
+                key -> new ShadowAudioRecord.AudioRecordSource() {
             int sample;
 
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -36,7 +43,7 @@ final class Host {
                 SystemClock.sleep(size / 16);
                 return size;
             }
-        });
+        }));
         ShadowAudioTrack.addAudioDataListener((written, bytes, format) -> {
             track = written;
             PLAYED.write(bytes, 0, bytes.length);
