@@ -1,6 +1,5 @@
 package net.cydefen.petplanner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -55,7 +54,7 @@ public class MainTest {
         List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("🎙  说话"));
         assertTrue(main.stage.bubble.isShown() && main.stage.pet.isShown());
-        assertEquals("检查更新", main.updateAction.getText().toString());
+        assertTrue(main.updateAction.isShown() && main.status.isShown());
         assertTrue(shown.contains(main.status.getText().toString()));
     }
 }

@@ -17,6 +17,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInServer;
+
 /**
  * The README's start: launches Main as the launcher does, runs its main looper, prints the
  * screen's visible texts and writes target/screen.png.
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class Start {
     @Test public void start() throws Exception {
+        StandInServer.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         for (int i = 0; i < 30; i++) {
