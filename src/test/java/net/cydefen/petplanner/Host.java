@@ -1,5 +1,8 @@
 package net.cydefen.petplanner;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
@@ -8,20 +11,29 @@ import android.system.OsConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLinux;
 
 /**
  * The device's part under Robolectric: a microphone that delivers a tone then silence in real
- * time (the clock moves 50 ms per 800 samples), a speaker that takes 16-bit writes, and the file
- * system's rename.
+ * time (the clock moves 50 ms per 800 samples), a speaker that takes 16-bit writes, the file
+ * system's rename, and the package manager's reading of an archive's signers (Robolectric parses
+ * an archive but returns null once GET_SIGNING_CERTIFICATES is asked; here the JDK checks the
+ * archive's JAR signature and hands on its certificates).
  */
 final class Host {
     static final ByteArrayOutputStream PLAYED = new ByteArrayOutputStream();
@@ -67,6 +79,28 @@ final class Host {
     public static class Files extends ShadowLinux {
         @Implementation public void rename(String from, String to) throws ErrnoException {
             if (!new File(from).renameTo(new File(to))) throw new ErrnoException("rename", OsConstants.EIO);
+        }
+    }
+
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class Packages extends ShadowApplicationPackageManager {
+        @Implementation @Override protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            int signers = PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES;
+            PackageInfo info = super.getPackageArchiveInfo(path, flags & ~signers);
+            if (info == null || (flags & signers) == 0) return info;
+            try (JarFile jar = new JarFile(path, true)) {
+                byte[] buffer = new byte[8192];
+                for (JarEntry entry : Collections.list(jar.entries())) {
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        while (in.read(buffer) != -1) { }
+                    }
+                }
+                Certificate[] chain = jar.getJarEntry("AndroidManifest.xml").getCertificates();
+                info.signatures = chain == null ? null : new Signature[]{new Signature(chain[0].getEncoded())};
+                return info;
+            } catch (IOException | SecurityException | CertificateEncodingException unsigned) {
+                return null;
+            }
         }
     }
 }
