@@ -70,7 +70,7 @@ public class Main extends Activity {
         root.setPadding(dp(14), dp(14), dp(14), dp(20));
         stage = new PetStage(this, pet);
         root.addView(stage, new LinearLayout.LayoutParams(-1, dp(240)));
-        talk = btn("", () -> { if (voice != null) voice.tap(); }, true);
+        talk = btn("", () -> voice.tap(), true);
         talk.setTextSize(17);
         LinearLayout.LayoutParams talkLayout = new LinearLayout.LayoutParams(-1, dp(54));
         talkLayout.topMargin = dp(12);
@@ -259,7 +259,7 @@ public class Main extends Activity {
         return card;
     }
 
-    void cue() { talk.setText(voice == null ? "🎙  说话" : voice.buttonLabel()); }
+    void cue() { talk.setText(voice.buttonLabel()); }
 
     void voiceHint(String text) {
         hint.setText(text);
