@@ -39,8 +39,12 @@ final class Host {
     static final ByteArrayOutputStream PLAYED = new ByteArrayOutputStream();
     static volatile AudioTrack track;
 
-    /** Each new recording hears toneMs of a 440 Hz tone, then silence. */
-    static void microphone(int toneMs) {
+    /**
+     * Each new recording hears toneMs of a 440 Hz tone, then silence. Speech still queued from an
+     * earlier test is played out first, so what is heard and played starts afresh.
+     */
+    static void microphone(int toneMs) throws Exception {
+        VoiceTurn.ENGINE.submit(() -> { }).get();
         // Robolectric asks for the source on every read, so each recording keeps its own.
         Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources =
                 Collections.synchronizedMap(new WeakHashMap<>());

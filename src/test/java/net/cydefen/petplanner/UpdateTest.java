@@ -1,6 +1,5 @@
 package net.cydefen.petplanner;
 
-import static net.cydefen.petplanner.MainTest.idle;
 import static net.cydefen.petplanner.MainTest.launch;
 import static net.cydefen.petplanner.VoiceTest.await;
 import static org.junit.Assert.assertArrayEquals;
@@ -61,8 +60,8 @@ public class UpdateTest {
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(UpdateDownload.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(UpdateDownload.class, started).create().startCommand(0, 1);
-        await(() -> Updater.job.phase == Updater.READY || Updater.job.phase == Updater.FAIL);
-        idle();
+        // The row shows the end of the download once the job's last change reached the screen.
+        await(() -> main.updateAction.getText().toString().matches("安装新版|查看下载状态"));
         return main;
     }
 

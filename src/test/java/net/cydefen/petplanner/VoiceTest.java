@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class VoiceTest {
     Application app;
 
-    @Before public void devices() {
+    @Before public void devices() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);

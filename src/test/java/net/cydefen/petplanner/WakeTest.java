@@ -32,7 +32,7 @@ public class WakeTest {
     Application app;
     ServiceController<WakeService> service;
 
-    @Before public void devices() {
+    @Before public void devices() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
         Shadows.shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceLocked(false);
