@@ -104,6 +104,10 @@ public class TasksTest {
         NotificationManager notices = app.getSystemService(NotificationManager.class);
         assertEquals(1, Shadows.shadowOf(notices).size());
         assertEquals("喝水", Shadows.shadowOf(Shadows.shadowOf(notices).getNotification("due", 1)).getContentText());
+        // An alarm left from a task's earlier time does not notify before its new time.
+        new Alarm().onReceive(app, new Intent("net.cydefen.petplanner.FIRE")
+                .setData(android.net.Uri.parse("petplanner://reminder/later")));
+        assertEquals(1, Shadows.shadowOf(notices).size());
 
         new Alarm().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(1, alarms().getScheduledAlarms().size());

@@ -16,7 +16,12 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.net.URL;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,5 +89,24 @@ public class UpdateTest {
         assertEquals(Updater.FAIL, Updater.job.phase);
         assertEquals("安装包没通过校验，当前版本未改动。", Updater.job.error);
         assertFalse(new File(app.getCacheDir(), "verified-update.apk").exists());
+    }
+
+    @Test public void transferResumesAPartFromTheBackupWhenTheVersionIsMissing() throws Exception {
+        byte[] apk = Files.readAllBytes(Paths.get("stubs/update.apk"));
+        File part = new File(app.getCacheDir(), "resume.part.apk");
+        Files.write(part.toPath(), Arrays.copyOf(apk, 1000));
+        List<Integer> steps = new ArrayList<>();
+        ApkTransfer.fetch(new URL("https://pet-app.example" + ApkTransfer.path(9, "ab")),
+                new URL("https://pet-app.example/latest.apk"), part, apk.length,
+                sha256(apk),
+                (done, total, retrying) -> steps.add(done));
+        assertEquals(1000, (int) steps.get(0));
+        assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
+    }
+
+    static String sha256(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b & 0xff));
+        return hex.toString();
     }
 }
