@@ -129,7 +129,7 @@ public final class StandInServer {
 
     static byte[] update() throws IOException { return Files.readAllBytes(HOME.resolve("update.apk")); }
 
-    static String sha256(byte[] data) throws Exception {
+    public static String sha256(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b & 0xff));
         return hex.toString();

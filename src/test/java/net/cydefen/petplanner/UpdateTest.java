@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.net.URL;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,15 +97,9 @@ public class UpdateTest {
         List<Integer> steps = new ArrayList<>();
         ApkTransfer.fetch(new URL("https://pet-app.example" + ApkTransfer.path(9, "ab")),
                 new URL("https://pet-app.example/latest.apk"), part, apk.length,
-                sha256(apk),
+                StandInServer.sha256(apk),
                 (done, total, retrying) -> steps.add(done));
         assertEquals(1000, (int) steps.get(0));
         assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
-    }
-
-    static String sha256(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
     }
 }
