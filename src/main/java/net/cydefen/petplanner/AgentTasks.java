@@ -19,6 +19,9 @@ import org.json.JSONObject;
  * (epoch millis, 0 meaning no time) and done.
  */
 final class AgentTasks {
+    static final Comparator<JSONObject> BY_TIME = Comparator.comparingLong(
+            item -> item.optLong("at") == 0 ? Long.MAX_VALUE : item.optLong("at"));
+
     static String today(Context context) { return day(context, 0); }
 
     /**
@@ -42,8 +45,7 @@ final class AgentTasks {
         }
         // Tasks without a time sort after every timed task because their 0 is mapped to
         // Long.MAX_VALUE.
-        pending.sort(Comparator.comparingLong(
-                item -> item.optLong("at") == 0 ? Long.MAX_VALUE : item.optLong("at")));
+        pending.sort(BY_TIME);
         if (pending.isEmpty()) return label + "没有待办。";
         StringBuilder summary = new StringBuilder(label + "的待办：");
         // At most 20 entries are listed. A closing note points to the checklist when more remain.

@@ -27,7 +27,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -329,8 +328,7 @@ public class Main extends Activity {
             JSONObject item = all.optJSONObject(index);
             if (item != null && !item.optBoolean("done")) open.add(item);
         }
-        open.sort(Comparator.comparingLong(
-                item -> item.optLong("at") == 0 ? Long.MAX_VALUE : item.optLong("at")));
+        open.sort(AgentTasks.BY_TIME);
         if (open.isEmpty()) list.addView(label("还没有待办。", 13, MUTE, false));
         for (JSONObject item : open) {
             long at = item.optLong("at");
