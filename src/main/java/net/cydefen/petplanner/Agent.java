@@ -290,7 +290,9 @@ final class Agent {
     Matcher rv = REV.matcher(clean);
     // "还是" and "那就" count as a revision only if a time follows or an explicit change verb appears.
     boolean change = rv.matches() && (SpokenTime.looks(rv.group(1)) ||
-        clean.matches(".*(?:改成|改到|改为|调整到|提前到|推迟到).+"));
+        clean.matches(".*(?:改成|改到|改为|调整到|提前到|推迟到).+")) &&
+        // "改到明天" while a time waits is left to the day-moving branch below, which keeps the clock.
+        !(waiting != null && !waiting.time.isEmpty() && clean.matches("^改到(?:今天|明天|后天)$"));
     if (change) {
       String t = SpokenTime.answer(rv.group(1));
       if (waiting != null) { waiting.time = t; waiting.memo = false; return finish(waiting, now); }

@@ -70,16 +70,18 @@ final class Parser {
                     return new Draft("", null, "时间不正确，请用 24 小时格式，例如 15:30。");
                 }
                 if (part != null) {
-                    // "下午三点" becomes 15 and "上午十二点" becomes 0, while "中午十二点" stays 12.
+                    // "下午三点" becomes 15 and "上午十二点" becomes 0, while "中午十二点" stays 12
+                    // and "晚上十二点" becomes 24, the midnight that ends the day.
                     if (part.matches("下午|傍晚|晚上|中午") && hour < 12) hour += 12;
                     else if (part.matches("凌晨|早上|上午") && hour == 12) hour = 0;
+                    else if (part.equals("晚上") && hour == 12) hour = 24;
                 } else if (absolute.group(3) == null && hour >= 1 && hour <= 12) {
                     return new Draft("", null, "几点是上午还是下午？请用「下午三点」或「15:00」再说一遍。");
                 }
                 // 后天 is checked before 明天.
                 java.time.LocalDate date = now.toLocalDate().plusDays(
                         text.contains("后天") ? 2 : text.contains("明天") ? 1 : 0);
-                at = date.atTime(hour, minute).atZone(now.getZone());
+                at = date.plusDays(hour / 24).atTime(hour % 24, minute).atZone(now.getZone());
                 // A time that has passed is rejected rather than moved to the next day.
                 if (!at.isAfter(now)) return new Draft("", null,
                         "这个时间已经过了；如果是明天，请把「明天」也说上。");

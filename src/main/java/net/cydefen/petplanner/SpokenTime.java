@@ -65,10 +65,10 @@ final class SpokenTime {
     static String answer(String raw) {
         String text = clean(raw);
         text = text.replaceFirst("^(?:(?:嗯|呃|哦|啊)[，,、\\s]*)+", "");
-        // The lookahead strips these lead-ins only before a number or time word, so "等会儿" survives
-        // and is later rejected as MISSING.
+        // The lookahead strips these lead-ins only before a number or time word, so "等会儿" and
+        // "等下" survive and are later rejected as MISSING.
         text = text.replaceFirst("^(?:那就|就定在|定在|就到|就|等|过)" +
-                "(?=半|一|二|两|三|四|五|六|七|八|九|十|[0-9]|今|明|后|上|下|晚|早|中|凌|傍)", "");
+                "(?=半|一|二|两|三|四|五|六|七|八|九|十|[0-9]|今|明|后|上|下午|晚|早|中|凌|傍)", "");
         return clean(text.replaceFirst("(?:左右|的时候|就行|好了|可以吗|吧|啊|哈|呗|哦)+$", ""));
     }
 
@@ -197,12 +197,16 @@ final class SpokenTime {
                     if (!afternoon && hour == 12) {
                         hour = 0;
                     }
+                    // 晚上12点, also as 今晚12点, is the midnight that ends the day, so it becomes 24:00.
+                    if (part.equals("晚上") && hour == 12) {
+                        hour = 24;
+                    }
                 }
             }
             // 今 words and a missing day both mean today. There is no rollover to the next day.
             int dayOffset = day == null ? 0 : (day.startsWith("明") ? 1 : (day.startsWith("后") ? 2 : 0));
-            ZonedDateTime valid = now.toLocalDate().plusDays(dayOffset)
-                    .atTime(hour, minute).atZone(now.getZone());
+            ZonedDateTime valid = now.toLocalDate().plusDays(dayOffset + hour / 24)
+                    .atTime(hour % 24, minute).atZone(now.getZone());
             // A time equal to or before now is PAST and is not moved forward.
             return valid.isAfter(now) ? new Value(OK, valid) : fail(PAST);
         } catch (RuntimeException ignored) {

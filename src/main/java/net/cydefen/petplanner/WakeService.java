@@ -308,9 +308,10 @@ public final class WakeService extends Service {
     WakeWords.Hit waitForName(String wanted) throws Exception {
         boolean gain = farGain; WakeLevel level = new WakeLevel(gain);
         OfflineSpeech.Session stt = OfflineSpeech.listen(this);
-        WakeSpotter.Session spotter = WakeSpotter.open(this, wanted, gain);
+        WakeSpotter.Session spotter = null;
         AudioRecord input = null;
         try {
+            spotter = WakeSpotter.open(this, wanted, gain);
             input = openMic();
             if (input == null) return WakeWords.Hit.NONE;
             // 800 samples is 50 ms at RATE.

@@ -31,6 +31,7 @@ public class RulesTest {
         assertEquals(SpokenTime.PERIOD, SpokenTime.parse("三点", TEN).state);
         assertEquals(TEN.plusDays(1).withHour(15), SpokenTime.parse("明天下午三点", TEN).at);
         assertEquals(TEN.withHour(21).withMinute(30), SpokenTime.parse("今晚九点半", TEN).at);
+        assertEquals(TEN.plusDays(1).withHour(0), SpokenTime.parse("今晚十二点", TEN).at);
         assertEquals(SpokenTime.PAST, SpokenTime.parse("上午九点", TEN).state);
         assertEquals(TEN.plusMinutes(90), SpokenTime.parse("一个半小时后", TEN).at);
         assertEquals(SpokenTime.INVALID, SpokenTime.parse("两百小时后", TEN).state);
@@ -45,6 +46,7 @@ public class RulesTest {
         assertEquals("买菜", untimed.title);
         assertNull(untimed.at);
         assertEquals(TEN.withHour(15).withMinute(30), Parser.parse("15:30 交材料", TEN).at);
+        assertEquals(TEN.plusDays(1).withHour(0), Parser.parse("晚上十二点交材料", TEN).at);
     }
 
     @Test public void voiceReviewSavesOnlyOnAnExplicitSave() {
