@@ -288,11 +288,12 @@ final class Agent {
       reset(); return ask("好，我没新建或修改任务。");
     }
     Matcher rv = REV.matcher(clean);
+    // A bare day while a time waits, also as "改到明天", is left to the day-moving branch below.
+    boolean dayMove = waiting != null && clean.matches("^(?:改到)?(?:今天|明天|后天)$") &&
+        !waiting.time.isEmpty();
     // "还是" and "那就" count as a revision only if a time follows or an explicit change verb appears.
-    boolean change = rv.matches() && (SpokenTime.looks(rv.group(1)) ||
-        clean.matches(".*(?:改成|改到|改为|调整到|提前到|推迟到).+")) &&
-        // "改到明天" while a time waits is left to the day-moving branch below, which keeps the clock.
-        !(waiting != null && !waiting.time.isEmpty() && clean.matches("^改到(?:今天|明天|后天)$"));
+    boolean change = !dayMove && rv.matches() && (SpokenTime.looks(rv.group(1)) ||
+        clean.matches(".*(?:改成|改到|改为|调整到|提前到|推迟到).+"));
     if (change) {
       String t = SpokenTime.answer(rv.group(1));
       if (waiting != null) { waiting.time = t; waiting.memo = false; return finish(waiting, now); }
@@ -307,8 +308,7 @@ final class Agent {
       return finish(c, now);
     }
     // A bare day while waiting moves the pending time to that day.
-    if (waiting != null && clean.matches("^(?:改到)?(?:今天|明天|后天)$") &&
-        !waiting.time.isEmpty()) {
+    if (dayMove) {
       String replacement = clean.replaceFirst("^改到", "");
       // A relative delay is not moved to another day; ask for a clock time instead.
       if (SpokenTime.looks(waiting.time) &&

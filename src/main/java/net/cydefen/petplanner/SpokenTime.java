@@ -203,7 +203,7 @@ final class SpokenTime {
                     }
                 }
             }
-            // 今 words and a missing day both mean today. There is no rollover to the next day.
+            // 今 words and a missing day both mean today. Only 24:00 rolls over to the next day.
             int dayOffset = day == null ? 0 : (day.startsWith("明") ? 1 : (day.startsWith("后") ? 2 : 0));
             ZonedDateTime valid = now.toLocalDate().plusDays(dayOffset + hour / 24)
                     .atTime(hour % 24, minute).atZone(now.getZone());
