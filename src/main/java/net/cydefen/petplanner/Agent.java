@@ -114,12 +114,12 @@ final class Agent {
     waiting = t; pending = Collections.<Parser.Draft>emptyList();
     planning = false; changing = "";
     // A memo skips time parsing and gets a value with no time. The checks below ask for morning or
-    // afternoon on state 2, a new time on 4, a clearer time on 3, and any time on 1.
-    SpokenTime.Value v = t.memo ? new SpokenTime.Value(0, null) : SpokenTime.parse(t.time, now);
-    if (v.state == 2) return ask("你说的「" + t.time + "」是上午还是下午？");
-    if (v.state == 4) return ask("这个时间已经过了。你是说明天，还是换个时间？");
-    if (v.state == 3) return ask("这个时间我没认准。你可以说「二十分钟后」或「明天下午三点」。");
-    if (v.state == 1) return ask(t.title.isEmpty()
+    // afternoon on PERIOD, a new time on PAST, a clearer time on INVALID, and any time on MISSING.
+    SpokenTime.Value v = t.memo ? new SpokenTime.Value(SpokenTime.OK, null) : SpokenTime.parse(t.time, now);
+    if (v.state == SpokenTime.PERIOD) return ask("你说的「" + t.time + "」是上午还是下午？");
+    if (v.state == SpokenTime.PAST) return ask("这个时间已经过了。你是说明天，还是换个时间？");
+    if (v.state == SpokenTime.INVALID) return ask("这个时间我没认准。你可以说「二十分钟后」或「明天下午三点」。");
+    if (v.state == SpokenTime.MISSING) return ask(t.title.isEmpty()
         ? "你想让我什么时候提醒你？" : "多久后提醒你" + t.title + "？也可以告诉我具体几点。");
     if (t.title.isEmpty())
       return ask(t.memo ? "你想记下什么事？" : "时间记住了。到时候提醒你做什么？");
@@ -195,7 +195,7 @@ final class Agent {
         String expression = e.group(); task = task(task.substring(e.end()));
         if (task.isEmpty()) return ask("「" + expression + "」要做什么？请把时间和那件事一起说。");
         SpokenTime.Value value = SpokenTime.parse(expression, now);
-        if (value.state != 0) return ask("「" + task + "」的时间我还没弄准，请带上上午、下午，或说完整时间。");
+        if (value.state != SpokenTime.OK) return ask("「" + task + "」的时间我还没弄准，请带上上午、下午，或说完整时间。");
         out.add(new Parser.Draft(task, value.at, null));
       } else out.add(new Parser.Draft(task, null, null));
     }
@@ -324,7 +324,7 @@ final class Agent {
       String t = SpokenTime.answer(clean);
       // A period alone is merged only when the waiting time still lacks morning or afternoon.
       if (t.matches("凌晨|早上|上午|中午|下午|傍晚|晚上")) {
-        if (SpokenTime.parse(waiting.time, now).state != 2)
+        if (SpokenTime.parse(waiting.time, now).state != SpokenTime.PERIOD)
           return ask("上午或下午几点？");
         t = SpokenTime.addPeriod(waiting.time, t);
       }
@@ -404,7 +404,7 @@ final class Agent {
       if (waiting.title.isEmpty() && !question) {
         waiting.title = task(clean); return finish(waiting, now);
       }
-      if (SpokenTime.parse(waiting.time, now).state == 2)
+      if (SpokenTime.parse(waiting.time, now).state == SpokenTime.PERIOD)
         return ask("你可以直接说「上午」或「下午」。");
       return ask("我还在等这条提醒的时间。比如「二十分钟后」，或者说「取消」。");
     }

@@ -65,11 +65,11 @@ final class AgentTasks {
     }
 
     /**
-     * Kind 1 lists a day and kind 3 saves drafts. Any other kind returns the reply text unchanged.
+     * A TODAY reply lists a day and a SAVE reply saves drafts. Any other kind returns the reply text unchanged.
      */
     static String reply(Context context, Agent agent, Agent.Reply reply) {
-        if (reply.kind == 1) return day(context, reply.day);
-        if (reply.kind == 3) return save(context, agent, reply);
+        if (reply.kind == Agent.TODAY) return day(context, reply.day);
+        if (reply.kind == Agent.SAVE) return save(context, agent, reply);
         return reply.text;
     }
 

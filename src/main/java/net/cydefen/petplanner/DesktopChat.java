@@ -67,7 +67,7 @@ final class DesktopChat extends LinearLayout {
         banner.setCornerRadius(dp(18));
         header.setBackground(banner);
         addView(header, new LayoutParams(-1, -2));
-        PetView mini = new PetView(c, kind); mini.follows = false; mini.samplePose = 4;
+        PetView mini = new PetView(c, kind); mini.follows = false; mini.samplePose = PetCue.HAPPY;
         header.addView(mini, new LayoutParams(dp(62), dp(62)));
         LinearLayout titles = new LinearLayout(c); titles.setOrientation(VERTICAL);
         titles.addView(label("✦  桌宠小屋", 10, PURPLE, true));
@@ -203,7 +203,7 @@ final class DesktopChat extends LinearLayout {
         // Captured per turn. A later submit or hideKeyboard makes this turn stale, so its speech
         // stops and its toasts stay silent.
         final int generation = ++voiceGeneration;
-        long cue = speakingCue = PetCue.begin(2, "正在想…");
+        long cue = speakingCue = PetCue.begin(PetCue.THINK, "正在想…");
         if (VoicePlayer.mediaMuted(c)) {
             Toast.makeText(c, "请调高手机的媒体音量", Toast.LENGTH_SHORT).show();
         }

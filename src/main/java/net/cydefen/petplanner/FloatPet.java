@@ -309,7 +309,7 @@ public final class FloatPet extends Service {
         PendingIntent hide = PendingIntent.getService(this, 1,
                 new Intent(this, FloatPet.class).setAction("hide"),
                 PendingIntent.FLAG_IMMUTABLE);
-        startForeground(41, new Notification.Builder(this, "planner.pet")
+        startForeground(41, new Notification.Builder(this, Alarm.FLOAT)
                 .setSmallIcon(R.drawable.pet)
                 .setContentTitle("\u684C\u5BA0\u6B63\u5728\u663E\u793A")
                 .setContentText("\u70B9\u8FD9\u91CC\u6253\u5F00\u8BA1\u5212\uFF0C\u6216\u5173\u95ED\u684C\u5BA0\u3002")
@@ -478,7 +478,7 @@ public final class FloatPet extends Service {
                 PendingIntent fallback = PendingIntent.getActivity(this, 74, entry,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 getSystemService(NotificationManager.class).notify(74,
-                        new Notification.Builder(this, "planner.pet")
+                        new Notification.Builder(this, Alarm.FLOAT)
                         .setSmallIcon(R.drawable.pet)
                         .setContentTitle("\u70b9\u8fd9\u91cc\u7ee7\u7eed\u684c\u5ba0\u8bed\u97f3")
                         .setContentText("\u624b\u673a\u62e6\u622a\u4e86\u76f4\u63a5\u5f39\u51fa\uff0c\u70b9\u901a\u77e5\u8fdb\u5165\u8bed\u97f3\u9875\u3002")

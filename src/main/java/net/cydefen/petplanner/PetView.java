@@ -16,7 +16,7 @@ import android.view.View;
 final class PetView extends View {
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final Path path = new Path();
-    int kind; boolean follows = true; /** Pose drawn when not following PetCue. */ int samplePose = 0;
+    int kind; boolean follows = true; /** Pose drawn when not following PetCue. */ int samplePose = PetCue.IDLE;
     long start = SystemClock.uptimeMillis();
     final PetRoutine routine = new PetRoutine();
     boolean touched = false;
@@ -24,7 +24,7 @@ final class PetView extends View {
      * When PetCue reports a pose, the routine is reset so the cued pose takes over from any
      * routine step already running.
      */
-    final Runnable invalidator = () -> { if (PetCue.pose != 0) routine.reset(SystemClock.uptimeMillis()); invalidate(); };
+    final Runnable invalidator = () -> { if (PetCue.pose != PetCue.IDLE) routine.reset(SystemClock.uptimeMillis()); invalidate(); };
 
     /**
      * The view is decorative, so accessibility services skip it.

@@ -32,8 +32,8 @@ public final class UpdateDownload extends Service {
     @Override public IBinder onBind(Intent value) { return null; }
     @Override public int onStartCommand(Intent request, int flags, int id) {
         Updater.Job task = Updater.job;
-        // Only a job in phase 1 is downloaded. Anything else ends the service at once.
-        if (task == null || task.phase != 1) {
+        // Only a job in phase DOWN is downloaded. Anything else ends the service at once.
+        if (task == null || task.phase != Updater.DOWN) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -44,15 +44,15 @@ public final class UpdateDownload extends Service {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL, "桌宠版本下载", NotificationManager.IMPORTANCE_LOW));
             // From API 29 the data-sync type must be passed to startForeground.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTICE, notice(task, false),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else startForeground(NOTICE, notice(task, false));
         } catch (RuntimeException denied) {
             // startForeground can throw when the system refuses a foreground start, and the job
-            // then ends in phase 3.
+            // then ends in phase FAIL.
             task.error = "手机没允许后台下载，请回到设置重试。";
-            task.phase = 3;
+            task.phase = Updater.FAIL;
             Updater.changed();
             stopSelf();
             return START_NOT_STICKY;
@@ -119,7 +119,7 @@ public final class UpdateDownload extends Service {
                 Os.rename(partial.getAbsolutePath(), complete.getAbsolutePath());
             }
             task.done = task.size;
-            task.phase = 2;
+            task.phase = Updater.READY;
             downloaded = true;
         } catch (Exception failed) {
             // Only a file that failed verification is deleted. Other failures keep the partial
@@ -128,7 +128,7 @@ public final class UpdateDownload extends Service {
             task.error = failed instanceof ApkTransfer.Storage ? "剩余空间不够，清理一些后再试。" :
                     (failed instanceof ApkTransfer.Invalid ? "安装包没通过校验，当前版本未改动。" :
                             "下载没完成。已下载部分会保留，可以继续。");
-            task.phase = 3;
+            task.phase = Updater.FAIL;
             Log.w("PetUpdate", "Download stopped or failed", failed);
         } finally {
             // Set before posting so onDestroy does not flag a finished job as stopped.

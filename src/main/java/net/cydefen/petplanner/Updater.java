@@ -468,7 +468,7 @@ final class Updater {
             int expectedCode) throws Exception {
         PackageManager packages = context.getPackageManager();
         PackageInfo incoming, installed;
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         incoming = packages.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
@@ -494,7 +494,7 @@ final class Updater {
      * Returns null when the package info carries no signatures.
      */
     static Signature[] certificates(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             return info.signingInfo.getApkContentsSigners();
         }
         return info.signatures;

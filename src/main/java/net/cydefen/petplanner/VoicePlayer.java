@@ -70,7 +70,7 @@ final class VoicePlayer {
             if (track.getState() != AudioTrack.STATE_INITIALIZED) {
                 throw new IllegalStateException("Audio output unavailable");
             }
-            PetCue.set(emotion, 3, spoken);
+            PetCue.set(emotion, PetCue.SPEAK, spoken);
             track.play();
             // Speed and pitch are set only after play(), and only for non-NATURAL styles.
             if (voice != VoiceStyle.NATURAL) {

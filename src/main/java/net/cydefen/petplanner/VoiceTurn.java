@@ -83,7 +83,7 @@ final class VoiceTurn {
         int turn = ++generation;
         listening = true;
         phase = 1;
-        cue = PetCue.begin(2, "正在准备…");
+        cue = PetCue.begin(PetCue.THINK, "正在准备…");
         activity.voiceHint("正在准备麦克风。看到「正在听」再开口。");
         ENGINE.execute(WakeService.foregroundAudio(() -> recognize(turn)));
     }
@@ -129,7 +129,7 @@ final class VoiceTurn {
             if (!active(turn)) return;
             record.startRecording();
             phase = 2;
-            PetCue.set(cue, 1, "我在听，你说…");
+            PetCue.set(cue, PetCue.LISTEN, "我在听，你说…");
             hint(turn, "正在听 · 说完自动回复，不用再点。");
             long start = SystemClock.elapsedRealtime();
             SpeechEnd ending = new SpeechEnd(start);
@@ -176,7 +176,7 @@ final class VoiceTurn {
             // Final decoding runs only if some speech signal was detected.
             if (active(turn) && ending.hasSignal()) {
                 phase = 3;
-                PetCue.set(cue, 2, "正在识别…");
+                PetCue.set(cue, PetCue.THINK, "正在识别…");
                 hint(turn, "正在处理这句话…");
                 text = session.finish(ending.trailing(SystemClock.elapsedRealtime()));
             }
@@ -219,7 +219,7 @@ final class VoiceTurn {
         if (closed || activity.isFinishing() || listening) return;
         int turn = ++generation;
         // The cue handle is captured so finally rests this turn's cue and not a later one.
-        long emotion = cue = PetCue.begin(2, "正在准备朗读…");
+        long emotion = cue = PetCue.begin(PetCue.THINK, "正在准备朗读…");
         ENGINE.execute(WakeService.foregroundAudio(() -> {
             try {
                 if (!active(turn)) return;

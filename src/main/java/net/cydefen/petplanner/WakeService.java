@@ -99,7 +99,7 @@ public final class WakeService extends Service {
         }
         String selected = word();
         if (!WakeWords.valid(selected)) { stopSelf(); return START_NOT_STICKY; }
-        boolean farVolume = Alarm.prefs(this).getBoolean("wakeFarGain", false);
+        boolean farVolume = Alarm.prefs(this).getBoolean(WakeLevel.PREF, false);
         boolean configChanged = !selected.equals(phrase) || farVolume != farGain;
         phrase = selected; farGain = farVolume; blocked = false;
         getSystemService(NotificationManager.class)
@@ -113,7 +113,7 @@ public final class WakeService extends Service {
             kick(); return START_STICKY;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(ID, notice(false), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else startForeground(ID, notice(false));
         } catch (RuntimeException e) { stopSelf(); return START_NOT_STICKY; }
@@ -121,7 +121,7 @@ public final class WakeService extends Service {
         screenEvents.addAction(Intent.ACTION_SCREEN_OFF);
         screenEvents.addAction(Intent.ACTION_SCREEN_ON);
         screenEvents.addAction(Intent.ACTION_USER_PRESENT);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screen, screenEvents, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screen, screenEvents, RECEIVER_NOT_EXPORTED);
         else registerReceiver(screen, screenEvents);
         registered = true; instance = this; running = true; alive = true; kick();
         return START_STICKY;
@@ -192,7 +192,7 @@ public final class WakeService extends Service {
      */
     synchronized long startConversation() {
         if (!usable()) return 0;
-        conversation = PetCue.begin(1, "我在听，你说…");
+        conversation = PetCue.begin(PetCue.LISTEN, "我在听，你说…");
         return conversation;
     }
 
@@ -317,8 +317,8 @@ public final class WakeService extends Service {
             // 800 samples is 50 ms at RATE.
             short[] raw = new short[800];
             float[] pcm = new float[800];
-            // All counters are in samples, where 16_000 is one second. spottedAt starts at -32_000
-            // so that heard - spottedAt can stay within 16_000 only after a real spotter hit.
+            // All counters are in samples, where RATE is one second. spottedAt starts at -32_000
+            // so that heard - spottedAt can stay within RATE only after a real spotter hit.
             int heard = 0, quiet = 0, speechStart = -1, spottedAt = -32_000, speechEnd = -1;
             // The loop also exits when the phrase or far-gain setting changes, so the next round
             // builds sessions with the new values.
@@ -345,17 +345,17 @@ public final class WakeService extends Service {
                     WakeWords.Hit result = WakeWords.detect(stt.text(), wanted);
                     if (result.found) return result;
                     // A recent spotter hit plus a short utterance counts as the bare wake word.
-                    if (heard - spottedAt <= 16_000 && quiet >= 3_600
+                    if (heard - spottedAt <= RATE && quiet >= 3_600
                             && WakeWords.keywordOnly(stt.text(), wanted, speechEnd - speechStart))
                         return new WakeWords.Hit(true, "");
                 }
                 // The window is reset on an endpoint, on 30_000 quiet samples (1.875 s), on 13 s
                 // heard with about 167 ms quiet, or on a hard cap of 20 s.
-                if (endpoint || quiet >= 30_000 || (heard >= 13 * 16_000 && quiet >= 2_666)
-                        || heard >= 20 * 16_000) {
+                if (endpoint || quiet >= 30_000 || (heard >= 13 * RATE && quiet >= 2_666)
+                        || heard >= 20 * RATE) {
                     // A last detection is tried before discarding, but only after at least 2 s of
                     // audio and 150 ms of quiet.
-                    if (heard >= 2 * 16_000 && quiet >= 2_400) {
+                    if (heard >= 2 * RATE && quiet >= 2_400) {
                         WakeWords.Hit result = WakeWords.detect(stt.text(), wanted);
                         if (result.found) return result;
                     }
@@ -383,7 +383,7 @@ public final class WakeService extends Service {
             try {
                 String command = hit.command;
                 if (command.isEmpty() && talking(owner)) {
-                    PetCue.set(owner, 3, "我在。你讲吧。");
+                    PetCue.set(owner, PetCue.SPEAK, "我在。你讲吧。");
                     try { if (!VoicePlayer.mediaMuted(this)) VoicePlayer.speak(this, "我在。你讲吧。",
                             () -> talking(owner), owner); }
                     catch (Exception | LinkageError e) { Log.w("PetWake",
@@ -391,7 +391,7 @@ public final class WakeService extends Service {
                 }
                 Agent agent = new Agent();
                 int failedConfirmations = 0;
-                for (int turn = 0; turn < 8 && talking(owner); turn++) {
+                for (int turn = 0; turn < WakeSessionRules.MAX_TURNS && talking(owner); turn++) {
                     boolean needsDecision = !agent.pending.isEmpty();
                     String heard = (turn == 0 && !hit.command.isEmpty())
                             ? hit.command : listen(owner, needsDecision);
@@ -415,17 +415,17 @@ public final class WakeService extends Service {
                     RuleSync.init(this);
                     Agent.Reply reply = agent.talkVoice(heard, ZonedDateTime.now());
                     if (!talking(owner)) break;
-                    if (reply.kind == 2) {
+                    if (reply.kind == Agent.PREVIEW) {
                         String shown = reply.text.replace(
                                 "\n对的话，说「保存」。", "");
                         confirmation.show(owner, shown);
-                        PetCue.set(owner, 2, "待保存");
+                        PetCue.set(owner, PetCue.THINK, "待保存");
                         speak(owner, shown.replace(" · ", "，")
                                 + "。说「保存」，或点气泡里的保存。");
                         failedConfirmations = 0;
                         continue;
                     }
-                    if (!agent.pending.isEmpty() && reply.kind == 0) {
+                    if (!agent.pending.isEmpty() && reply.kind == Agent.CHAT) {
                         // The first unclear answer to a draft gets a spoken prompt. The second
                         // falls back to waiting for a tap.
                         if (++failedConfirmations == 1) {
@@ -437,7 +437,7 @@ public final class WakeService extends Service {
                         reply = agent.talkVoice("保存", ZonedDateTime.now());
                     }
                     if (agent.pending.isEmpty()) confirmation.clear(owner);
-                    if (reply.kind == 3) {
+                    if (reply.kind == Agent.SAVE) {
                         final String finalMessage;
                         // Shares the lock with endConversation, so the final task reply is not
                         // produced for a conversation that has just been ended from another
@@ -451,8 +451,8 @@ public final class WakeService extends Service {
                         break;
                     }
                     String answer = AgentTasks.reply(this, agent, reply);
-                    if (reply.kind == 4 && ModelConversation.desktopEnabled(this)) {
-                        PetCue.set(owner, 2, "正在等在线模型回复…");
+                    if (reply.kind == Agent.UNKNOWN && ModelConversation.desktopEnabled(this)) {
+                        PetCue.set(owner, PetCue.THINK, "正在等在线模型回复…");
                         answer = ModelConversation.reply(this, heard);
                         if (!talking(owner)) break;
                         // The agent's unknown state is kept when the reply is the
@@ -486,9 +486,9 @@ public final class WakeService extends Service {
 
     boolean waitForTap(long owner) {
         if (!talking(owner)) return false;
-        PetCue.set(owner, 4, "语音没确认，点「保存」完成。");
+        PetCue.set(owner, PetCue.HAPPY, "语音没确认，点「保存」完成。");
         // Polls every 60 ms for up to 24 s.
-        long deadline = SystemClock.elapsedRealtime() + 24_000;
+        long deadline = SystemClock.elapsedRealtime() + DesktopConfirmation.TAP_MS;
         while (talking(owner) && SystemClock.elapsedRealtime() < deadline) {
             if (confirmation.consume(owner)) return true;
             SystemClock.sleep(60);
@@ -505,18 +505,18 @@ public final class WakeService extends Service {
             input = openMic();
             if (input == null) return "";
             if (!talking(owner) || confirmation.waiting(owner)) return "";
-            PetCue.set(owner, 1, confirming ? "现在可以说「保存」。"
+            PetCue.set(owner, PetCue.LISTEN, confirming ? "现在可以说「保存」。"
                             : "我在听，你说…");
             long start = SystemClock.elapsedRealtime();
             // Listening lasts 9 s when confirming and 5 s otherwise. It runs past that window only
             // once speech has been decoded, and never beyond 14 s.
-            long minimum = confirming ? 9_000 : 5_000;
+            long minimum = confirming ? DesktopConfirmation.VOICE_MS : WakeSessionRules.IDLE_MS;
             SpeechEnd end = new SpeechEnd(start);
             WakeLevel level = new WakeLevel(farGain);
             short[] raw = new short[800];
             float[] pcm = new float[800];
             while (talking(owner) && !confirmation.waiting(owner)
-                    && SystemClock.elapsedRealtime() - start < 14_000
+                    && SystemClock.elapsedRealtime() - start < WakeSessionRules.MAX_UTTERANCE_MS
                     && (end.decoded || SystemClock.elapsedRealtime() - start < minimum)) {
                 // The read is non-blocking so the time limits are checked even when no audio
                 // arrives. A read of 0 sleeps 15 ms.
@@ -543,13 +543,13 @@ public final class WakeService extends Service {
             if (!end.decoded && SystemClock.elapsedRealtime() - start >= minimum) return "";
             // Recording stops before the final decode.
             try { input.stop(); } catch (RuntimeException ignored) {}
-            PetCue.set(owner, 2, "正在识别…");
+            PetCue.set(owner, PetCue.THINK, "正在识别…");
             return stt.finish(end.trailing(SystemClock.elapsedRealtime())).trim();
         } finally { if (input != null) release(input); stt.close(); }
     }
 
     void speak(long owner, String message) throws Exception {
-        PetCue.set(owner, 2, "正在准备朗读…");
+        PetCue.set(owner, PetCue.THINK, "正在准备朗读…");
         // Playback goes on only while the conversation is live and no tap is pending.
         VoicePlayer.speak(this, message,
                 () -> talking(owner) && !confirmation.waiting(owner), owner);

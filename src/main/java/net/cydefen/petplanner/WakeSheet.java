@@ -33,7 +33,7 @@ final class WakeSheet {
         LinearLayout head = new LinearLayout(main); head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(main.dp(10), main.dp(5), main.dp(10), main.dp(5));
         head.setBackground(PetStage.pill(main, 0xfff0e5f8, 20, 0));
-        PetView avatar = new PetView(main, main.pet); avatar.follows = false; avatar.samplePose = 4;
+        PetView avatar = new PetView(main, main.pet); avatar.follows = false; avatar.samplePose = PetCue.HAPPY;
         head.addView(avatar, new LinearLayout.LayoutParams(main.dp(76), main.dp(76)));
         LinearLayout hs = main.stack(); hs.addView(main.label("叫我就来", 23, 0xff302344, true));
         hs.addView(main.label("桌宠 · 语音唤醒", 13, 0xff685877, false));
@@ -65,7 +65,7 @@ final class WakeSheet {
         far = new Switch(main); far.setContentDescription("增强唤醒灵敏度"); far.setMinimumHeight(main.dp(46)); farRow.addView(far); root.addView(farRow);
         // Saves the sensitivity choice and restarts wake listening so the new setting takes
         // effect, then redraws the sheet.
-        far.setOnCheckedChangeListener((v, c) -> { if (!filling) { main.pref().edit().putBoolean("wakeFarGain", c).apply(); main.resumeWake(true); refresh(); } });
+        far.setOnCheckedChangeListener((v, c) -> { if (!filling) { main.pref().edit().putBoolean(WakeLevel.PREF, c).apply(); main.resumeWake(true); refresh(); } });
         TextView note = main.label("亮屏解锁时可用，锁屏会暂歇。声音只在手机上识别，不保存、不上传。", 12, 0xff685877, false);
         note.setPadding(main.dp(3), main.dp(12), main.dp(2), main.dp(5)); root.addView(note);
         // Does nothing unless wake is enabled. Closes the sheet before showing the hint so the
@@ -96,7 +96,7 @@ final class WakeSheet {
         // toggle it again mid-request.
         filling = true; boolean on = WakeService.enabled(main); toggle.setChecked(on || main.wakeConsent); toggle.setEnabled(!main.wakeConsent);
         state.setText(main.wakeConsent ? "等待授权" : on ? (WakeService.available() ? "已开启" : "已开启 · 点试叫恢复") : "已关闭");
-        far.setChecked(main.pref().getBoolean("wakeFarGain", false)); far.setEnabled(on); phrase.setText("「" + WakeService.phrase(main) + "」");
+        far.setChecked(main.pref().getBoolean(WakeLevel.PREF, false)); far.setEnabled(on); phrase.setText("「" + WakeService.phrase(main) + "」");
         test.setEnabled(on); test.setAlpha(on ? 1 : .48f); filling = false;
     }
 
@@ -106,14 +106,14 @@ final class WakeSheet {
         EditText name = main.field(box, "2 至 10 个汉字", WakeService.phrase(main), InputType.TYPE_CLASS_TEXT);
         // "用宠物名" removes the saved wakePhrase instead of writing one.
         AlertDialog d = new AlertDialog.Builder(main).setTitle("给桌宠起个名字").setView(box)
-                .setNeutralButton("用宠物名", (x, y) -> { main.pref().edit().remove("wakePhrase").apply(); main.resumeWake(true); refresh(); })
+                .setNeutralButton("用宠物名", (x, y) -> { main.pref().edit().remove(WakeService.WORD).apply(); main.resumeWake(true); refresh(); })
                 .setNegativeButton("取消", null).setPositiveButton("保存", null).create();
         // The save handler is replaced after show, so invalid input shows an error and keeps the
         // dialog open. The default handler would dismiss it.
         d.setOnShowListener(x -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String value = name.getText().toString().trim();
             if (!WakeWords.valid(value)) { name.setError("请输入 2 至 10 个连续汉字"); return; }
-            main.pref().edit().putString("wakePhrase", value).apply(); d.dismiss(); main.resumeWake(true); refresh();
+            main.pref().edit().putString(WakeService.WORD, value).apply(); d.dismiss(); main.resumeWake(true); refresh();
         }));
         d.show();
     }

@@ -102,7 +102,7 @@ final class WakeSpotter {
         if (text.equals("星扣")) return "xīng kòu";
         // Below API 29 this returns "". That splits into a single empty syllable, so a name of two
         // or more characters fails the count check in tokensFor.
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? Transliterator.getInstance("Han-Latin").transliterate(text) : "";
     }
 
