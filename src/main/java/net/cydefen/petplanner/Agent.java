@@ -59,21 +59,21 @@ final class Agent {
       "待会儿?|一会儿?|等会儿?|等一会儿?|过一会儿?|稍后|等下|晚一点|晚点|到点|到时候";
   static final DateTimeFormatter FORMAT =
       DateTimeFormatter.ofPattern("MM月dd日 HH:mm");
-  static final java.util.regex.Pattern REM =
-      java.util.regex.Pattern.compile("提醒我?|叫我|喊我|通知我|催我");
-  static final java.util.regex.Pattern MEMO =
-      java.util.regex.Pattern.compile("^(?:帮我|给我|请|麻烦你)?" +
+  static final Pattern REM =
+      Pattern.compile("提醒我?|叫我|喊我|通知我|催我");
+  static final Pattern MEMO =
+      Pattern.compile("^(?:帮我|给我|请|麻烦你)?" +
           "(?:记一下|记一笔|记下来|记下|记一件事|记个事|加一项|加个待办|" +
           "加一条待办|添加任务|添加|待办)\\s*[：:，,、]?\\s*(.*)$");
-  static final java.util.regex.Pattern PLAN =
-      java.util.regex.Pattern.compile("^(?:我)?今天(?:我)?(?:还)?" +
+  static final Pattern PLAN =
+      Pattern.compile("^(?:我)?今天(?:我)?(?:还)?" +
           "(?:想|要|得|准备|需要)(.+)$");
-  static final java.util.regex.Pattern REV =
-      java.util.regex.Pattern.compile("^(?:不对[，,、\\s]*)?(?:把刚才那" +
+  static final Pattern REV =
+      Pattern.compile("^(?:不对[，,、\\s]*)?(?:把刚才那" +
           "(?:条|个|件)(?:提醒|任务)?\\s*)?(?:时间)?(?:还是改成|改成|改到|" +
           "改为|推迟到|提前到|换成|还是|那就|调整到)\\s*([：:，,]?\\s*.+)$");
-  static final java.util.regex.Pattern EXTRA =
-      java.util.regex.Pattern.compile("^(?:再加一(?:条|项|个)?|" +
+  static final Pattern EXTRA =
+      Pattern.compile("^(?:再加一(?:条|项|个)?|" +
           "再记一(?:条|项|件)?|还有一件|还有)\\s*[：:，,]?\\s*(.+)$");
 
   Reply result(int k, String t) {
@@ -161,11 +161,11 @@ final class Agent {
       if (e.lookingAt()) { time = e.group(); rest = SpokenTime.clean(rest.substring(e.end())); }
       else {
         // A vague word only counts when a separator or a Han character follows it.
-        Matcher leading = java.util.regex.Pattern.compile("^(?:" + VAGUE + ")(?:[，,、\\s]+|(?=[\\p{IsHan}]))").matcher(rest);
+        Matcher leading = Pattern.compile("^(?:" + VAGUE + ")(?:[，,、\\s]+|(?=[\\p{IsHan}]))").matcher(rest);
         if (leading.find()) { time = SpokenTime.clean(leading.group()); rest = SpokenTime.clean(rest.substring(leading.end())); }
         else if (SpokenTime.looks(rest)) { time = rest; rest = ""; }
         else {
-          Matcher tail = java.util.regex.Pattern.compile("[，,、]([^，,、]+)$").matcher(rest);
+          Matcher tail = Pattern.compile("[，,、]([^，,、]+)$").matcher(rest);
           if (tail.find() && SpokenTime.looks(tail.group(1))) {
             time = SpokenTime.answer(tail.group(1)); rest = rest.substring(0, tail.start());
           } else {

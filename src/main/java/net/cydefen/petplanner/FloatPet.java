@@ -348,12 +348,12 @@ public final class FloatPet extends Service {
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         lp.x = dp(18);
         lp.y = dp(150);
-        view.setOnTouchListener(new android.view.View.OnTouchListener() {
+        view.setOnTouchListener(new View.OnTouchListener() {
             float x, y;
             int px, py;
             boolean dragged;
 
-            @Override public boolean onTouch(android.view.View item, MotionEvent event) {
+            @Override public boolean onTouch(View item, MotionEvent event) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         view.motionTouch(true);

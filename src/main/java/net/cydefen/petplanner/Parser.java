@@ -1,5 +1,6 @@
 package net.cydefen.petplanner;
 
+import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,12 +43,12 @@ final class Parser {
         return r;
     }
 
-    static Draft parse(String input, java.time.ZonedDateTime now) {
+    static Draft parse(String input, ZonedDateTime now) {
         String text = input.trim();
         boolean reminder = text.contains("提醒");
         Matcher relative = REL.matcher(text);
         Matcher absolute = ABS.matcher(text);
-        java.time.ZonedDateTime at = null;
+        ZonedDateTime at = null;
         try {
             if (relative.find()) {
                 int amount = n(relative.group(1));
@@ -79,7 +80,7 @@ final class Parser {
                     return new Draft("", null, "几点是上午还是下午？请用「下午三点」或「15:00」再说一遍。");
                 }
                 // 后天 is checked before 明天.
-                java.time.LocalDate date = now.toLocalDate().plusDays(
+                LocalDate date = now.toLocalDate().plusDays(
                         text.contains("后天") ? 2 : text.contains("明天") ? 1 : 0);
                 at = date.plusDays(hour / 24).atTime(hour % 24, minute).atZone(now.getZone());
                 // A time that has passed is rejected rather than moved to the next day.
@@ -108,10 +109,10 @@ final class Parser {
      */
     static final class Draft {
         String title;
-        java.time.ZonedDateTime at;
+        ZonedDateTime at;
         String ask;
 
-        Draft(String title, java.time.ZonedDateTime at, String ask) {
+        Draft(String title, ZonedDateTime at, String ask) {
             this.title = title;
             this.at = at;
             this.ask = ask;
