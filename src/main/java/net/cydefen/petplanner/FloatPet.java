@@ -47,9 +47,9 @@ public final class FloatPet extends Service {
     TextView bubbleText;
     Button bubbleStop, bubbleSave;
     boolean bubbleAdded;
-    WindowManager.LayoutParams bp;
+    WindowManager.LayoutParams bubbleParams;
     DesktopChat panel;
-    WindowManager.LayoutParams pp;
+    WindowManager.LayoutParams panelParams;
     long draftToken;
 
     static void visibilityChanged() {
@@ -95,7 +95,7 @@ public final class FloatPet extends Service {
         bubbleStop = null;
         bubbleSave = null;
         draftToken = 0;
-        bp = null;
+        bubbleParams = null;
     }
 
     // Screen size without system bars and cutouts, falling back to the display size.
@@ -204,16 +204,16 @@ public final class FloatPet extends Service {
             bubble.addView(bubbleStop, stop);
             bubble.setBackground(PetStage.pill(this, 0xFFFFF9FF, 18, 0xFFD9C5F3));
             bubble.setElevation(dp(3));
-            bp = new WindowManager.LayoutParams(
+            bubbleParams = new WindowManager.LayoutParams(
                     dp(176), WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
-            bp.gravity = Gravity.TOP | Gravity.LEFT;
+            bubbleParams.gravity = Gravity.TOP | Gravity.LEFT;
         }
         // The bubble only takes touches while a conversation is running.
-        bp.flags = open
+        bubbleParams.flags = open
                 ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -223,9 +223,9 @@ public final class FloatPet extends Service {
         // below the system's maximum obscuring opacity.
         if (!open && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Caps the alpha at 0.8 even when the system allows more, keeping it within the limit.
-            bp.alpha = Math.min(0.8f, getSystemService(InputManager.class)
+            bubbleParams.alpha = Math.min(0.8f, getSystemService(InputManager.class)
                     .getMaximumObscuringOpacityForTouch());
-        } else bp.alpha = 1f;
+        } else bubbleParams.alpha = 1f;
         bubbleStop.setVisibility(open ? View.VISIBLE : View.GONE);
         if (draft != null) {
             // Only a new token re-enables the button; the same draft keeps its disabled state.
@@ -238,18 +238,18 @@ public final class FloatPet extends Service {
         int[] screen = usableScreen();
         // Draft previews get a wider bubble. Either width is clamped to the screen minus 7dp per
         // side. At density 3 a draft wants 744px, so on a 720px screen it gets 678px.
-        bp.width = Math.max(1, Math.min(dp(draft != null ? 248 : 176), screen[0] - dp(14)));
+        bubbleParams.width = Math.max(1, Math.min(dp(draft != null ? 248 : 176), screen[0] - dp(14)));
         // The bubble is measured before placement, so the placement uses its real height.
-        int height = measureAt(bubble, bp.width, screen[1]);
-        bp.height = height;
-        int[] bubblePosition = PetBubbleLayout.place(lp.x, lp.y, lp.width, lp.height, bp.width, height,
+        int height = measureAt(bubble, bubbleParams.width, screen[1]);
+        bubbleParams.height = height;
+        int[] bubblePosition = PetBubbleLayout.place(lp.x, lp.y, lp.width, lp.height, bubbleParams.width, height,
                 screen[0], screen[1], dp(7), dp(1));
-        bp.x = bubblePosition[0];
-        bp.y = bubblePosition[1];
+        bubbleParams.x = bubblePosition[0];
+        bubbleParams.y = bubblePosition[1];
         try {
-            if (bubbleAdded) wm.updateViewLayout(bubble, bp);
+            if (bubbleAdded) wm.updateViewLayout(bubble, bubbleParams);
             else {
-                wm.addView(bubble, bp);
+                wm.addView(bubble, bubbleParams);
                 bubbleAdded = true;
             }
         } catch (RuntimeException ignored) {
@@ -259,16 +259,16 @@ public final class FloatPet extends Service {
     }
 
     void placeChat() {
-        if (panel == null || pp == null || view == null || !panel.isAttachedToWindow()) return;
+        if (panel == null || panelParams == null || view == null || !panel.isAttachedToWindow()) return;
         int[] screen = usableScreen();
-        int[] target = chatPosition(panel, pp, screen);
+        int[] target = chatPosition(panel, panelParams, screen);
         // Skips the window update when nothing changed. The panel also calls this back on its own.
-        if (pp.x == target[0] && pp.y == target[1] && pp.width == target[2] && pp.height == target[3]) return;
-        pp.x = target[0];
-        pp.y = target[1];
-        pp.width = target[2];
-        pp.height = target[3];
-        try { wm.updateViewLayout(panel, pp); } catch (IllegalArgumentException ignored) {}
+        if (panelParams.x == target[0] && panelParams.y == target[1] && panelParams.width == target[2] && panelParams.height == target[3]) return;
+        panelParams.x = target[0];
+        panelParams.y = target[1];
+        panelParams.width = target[2];
+        panelParams.height = target[3];
+        try { wm.updateViewLayout(panel, panelParams); } catch (IllegalArgumentException ignored) {}
     }
 
     // Returns x, y, width and height for the chat panel next to the pet.
@@ -433,19 +433,19 @@ public final class FloatPet extends Service {
         int kind = PetCatalog.index(Alarm.prefs(this).getInt("pet", 0));
         DesktopChat chat = new DesktopChat(this, PetCatalog.NAMES[kind], kind,
                 this::closeChat, this::openVoice, this::placeChat);
-        int[] screen = chatPosition(chat, params, usableScreen());
-        params.x = screen[0];
-        params.y = screen[1];
-        params.width = screen[2];
-        params.height = screen[3];
+        int[] position = chatPosition(chat, params, usableScreen());
+        params.x = position[0];
+        params.y = position[1];
+        params.width = position[2];
+        params.height = position[3];
         // The cue moves into the panel, so the bubble goes first.
         dismissBubble();
         try {
             wm.addView(chat, params);
-            // panel and pp are set only after a successful add. refreshCue then routes the cue
-            // into the panel.
+            // panel and panelParams are set only after a successful add. refreshCue then routes
+            // the cue into the panel.
             panel = chat;
-            pp = params;
+            panelParams = params;
             refreshCue();
         } catch (RuntimeException error) {
             Toast.makeText(this, "\u65e0\u6cd5\u6253\u5f00\u684c\u9762\u804a\u5929\uff0c\u8bf7\u68c0\u67e5\u60ac\u6d6e\u7a97\u6743\u9650\u3002",
@@ -499,7 +499,7 @@ public final class FloatPet extends Service {
         // of the panel.
         DesktopChat item = panel;
         panel = null;
-        pp = null;
+        panelParams = null;
         item.hideKeyboard();
         if (item.isAttachedToWindow()) wm.removeView(item);
         refreshCue();

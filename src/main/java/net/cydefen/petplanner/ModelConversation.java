@@ -175,23 +175,23 @@ final class ModelConversation {
             // The error body is optional. It may be flat or nested under "error". A missing,
             // oversized or non-JSON body leaves both fields empty, and classification then rests
             // on the status alone.
-            String code2 = "", message2 = "";
+            String errorCode = "", errorMessage = "";
             try {
                 JSONObject error = new JSONObject(read(connection.getErrorStream(), 16384));
                 JSONObject nested = error.optJSONObject("error");
                 if (nested != null) error = nested;
-                code2 = error.optString("code", "");
-                message2 = error.optString("message", "");
+                errorCode = error.optString("code", "");
+                errorMessage = error.optString("message", "");
             } catch (IOException|JSONException ignored) {}
             // Only chat mode retries, and the retried URL ends in /responses, so there is at most
             // one extra request.
             if (!responsesMode
-                    && ModelEndpoint.protocolMismatch(code, code2, message2)) {
+                    && ModelEndpoint.protocolMismatch(code, errorCode, errorMessage)) {
                 // The service only accepts the Responses API; retry there once.
                 connection.disconnect();
                 return requestOnce(ModelEndpoint.responsesFor(endpoint), model, key, userText);
             }
-            return ModelEndpoint.failure(code, code2, responsesMode);
+            return ModelEndpoint.failure(code, errorCode, responsesMode);
         } catch (SocketTimeoutException timedOut) {
             return "模型请求超时，服务没有及时响应。稍后再试；本地任务不受影响。";
         } catch (UnknownHostException noName) {

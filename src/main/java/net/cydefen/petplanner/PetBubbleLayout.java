@@ -2,10 +2,10 @@ package net.cydefen.petplanner;
 
 final class PetBubbleLayout {
     /**
-     * Larger horizontal room beside the pet, left or right.
+     * Larger room beside the pet along one axis, before it or after it.
      */
-    static int sideSpace(int petLeft, int petWidth, int width, int margin, int gap) {
-        return Math.max(petLeft - gap - margin, width - margin - petLeft - petWidth - gap);
+    static int sideSpace(int petStart, int petSize, int length, int margin, int gap) {
+        return Math.max(petStart - gap - margin, length - margin - petStart - petSize - gap);
     }
 
     static int[] place(int petLeft, int petTop, int petWidth, int petHeight, int bubbleWidth,

@@ -31,9 +31,9 @@ final class PetStage extends FrameLayout {
         // Added first, so the FrameLayout draws the scenery under the pet and the bubble.
         addView(new Scenery(context, room), new LayoutParams(-1, -1));
         pet = new PetView(context, room);
-        LayoutParams catLayout = new LayoutParams(dp(142), dp(142), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        catLayout.bottomMargin = dp(15);
-        addView(pet, catLayout);
+        LayoutParams petLayout = new LayoutParams(dp(142), dp(142), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        petLayout.bottomMargin = dp(15);
+        addView(pet, petLayout);
         bubble = new TextView(context);
         bubble.setTextColor(0xFF3C2B59);
         bubble.setTextSize(13f);

@@ -25,12 +25,12 @@ final class VoicePlayer {
         return VoiceStyle.read(Alarm.prefs(context).getString(VoiceStyle.PREF, ""));
     }
 
-    static void speak(Context context, String spoken, BooleanSupplier active, long emotion) throws Exception {
-        speak(context, spoken, active, emotion, style(context));
+    static void speak(Context context, String spoken, BooleanSupplier active, long owner) throws Exception {
+        speak(context, spoken, active, owner, style(context));
     }
 
     static void speak(Context context, String spoken, BooleanSupplier active,
-            long emotion, VoiceStyle voice) throws Exception {
+            long owner, VoiceStyle voice) throws Exception {
         if (!active.getAsBoolean()) return;
         // Bullet markers are dropped and line breaks become ideographic full stops, so each line
         // is read as its own sentence.
@@ -70,7 +70,7 @@ final class VoicePlayer {
             if (track.getState() != AudioTrack.STATE_INITIALIZED) {
                 throw new IllegalStateException("Audio output unavailable");
             }
-            PetCue.set(emotion, PetCue.SPEAK, spoken);
+            PetCue.set(owner, PetCue.SPEAK, spoken);
             track.play();
             // Speed and pitch are set only after play(), and only for non-NATURAL styles.
             if (voice != VoiceStyle.NATURAL) {

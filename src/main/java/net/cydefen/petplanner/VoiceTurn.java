@@ -219,7 +219,7 @@ final class VoiceTurn {
         if (closed || activity.isFinishing() || listening) return;
         int turn = ++generation;
         // The cue handle is captured so finally rests this turn's cue and not a later one.
-        long emotion = cue = PetCue.begin(PetCue.THINK, "正在准备朗读…");
+        long owner = cue = PetCue.begin(PetCue.THINK, "正在准备朗读…");
         ENGINE.execute(WakeService.foregroundAudio(() -> {
             try {
                 if (!active(turn)) return;
@@ -228,12 +228,12 @@ final class VoiceTurn {
                     hint(turn, "媒体音量为零，请调高手机的媒体音量。");
                 }
                 VoicePlayer.speak(activity.getApplicationContext(), text,
-                        () -> active(turn), emotion, voice);
+                        () -> active(turn), owner, voice);
             } catch (Exception | LinkageError e) {
                 Log.w("PetVoice", "Speech output failed", e);
                 hint(turn, "这次没能播出语音，可点「朗读上条」重试。");
             } finally {
-                if (active(turn)) PetCue.rest(emotion, text);
+                if (active(turn)) PetCue.rest(owner, text);
             }
         }));
     }

@@ -35,33 +35,33 @@ final class WakeSheet {
         head.setBackground(PetStage.pill(main, 0xfff0e5f8, 20, 0));
         PetView avatar = new PetView(main, main.pet); avatar.follows = false; avatar.samplePose = PetCue.HAPPY;
         head.addView(avatar, new LinearLayout.LayoutParams(main.dp(76), main.dp(76)));
-        LinearLayout hs = main.stack(); hs.addView(main.label("叫我就来", 23, 0xff302344, true));
-        hs.addView(main.label("桌宠 · 语音唤醒", 13, 0xff685877, false));
-        head.addView(hs, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout headLabels = main.stack(); headLabels.addView(main.label("叫我就来", 23, 0xff302344, true));
+        headLabels.addView(main.label("桌宠 · 语音唤醒", 13, 0xff685877, false));
+        head.addView(headLabels, new LinearLayout.LayoutParams(0, -2, 1));
         root.addView(head);
 
         LinearLayout topRow = new LinearLayout(main); topRow.setGravity(Gravity.CENTER_VERTICAL);
         topRow.setPadding(main.dp(5), main.dp(11), main.dp(1), main.dp(9));
-        LinearLayout ts = main.stack();
-        ts.addView(main.label("语音唤醒", 16, 0xff302344, true));
-        state = main.label("", 13, 0xff685877, false); ts.addView(state); topRow.addView(ts, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout toggleLabels = main.stack();
+        toggleLabels.addView(main.label("语音唤醒", 16, 0xff302344, true));
+        state = main.label("", 13, 0xff685877, false); toggleLabels.addView(state); topRow.addView(toggleLabels, new LinearLayout.LayoutParams(0, -2, 1));
         toggle = new Switch(main); toggle.setContentDescription("语音唤醒"); toggle.setMinimumHeight(main.dp(48)); toggle.setMinWidth(main.dp(56));
-        int[][] st = {{android.R.attr.state_checked}, {}};
-        toggle.setThumbTintList(new ColorStateList(st, new int[]{0xff7955a2, 0xfffbf7ff}));
-        toggle.setTrackTintList(new ColorStateList(st, new int[]{0xffddc9ee, 0xffd1c3db}));
+        int[][] states = {{android.R.attr.state_checked}, {}};
+        toggle.setThumbTintList(new ColorStateList(states, new int[]{0xff7955a2, 0xfffbf7ff}));
+        toggle.setTrackTintList(new ColorStateList(states, new int[]{0xffddc9ee, 0xffd1c3db}));
         topRow.addView(toggle); root.addView(topRow);
 
         LinearLayout phraseRow = new LinearLayout(main); phraseRow.setGravity(Gravity.CENTER_VERTICAL);
         phraseRow.setPadding(main.dp(10), main.dp(5), main.dp(6), main.dp(5));
         phraseRow.setBackground(PetStage.pill(main, 0xfff8f0fc, 15, 0xffeedff6));
-        LinearLayout ph = main.stack(); ph.addView(main.label("唤醒词", 12, 0xff685877, false)); phrase = main.label("", 17, 0xff302344, true); ph.addView(phrase);
-        phraseRow.addView(ph, new LinearLayout.LayoutParams(0, -2, 1)); phraseRow.addView(main.btn("修改", this::edit)); root.addView(phraseRow);
+        LinearLayout phraseLabels = main.stack(); phraseLabels.addView(main.label("唤醒词", 12, 0xff685877, false)); phrase = main.label("", 17, 0xff302344, true); phraseLabels.addView(phrase);
+        phraseRow.addView(phraseLabels, new LinearLayout.LayoutParams(0, -2, 1)); phraseRow.addView(main.btn("修改", this::edit)); root.addView(phraseRow);
 
         LinearLayout farRow = new LinearLayout(main); farRow.setGravity(Gravity.CENTER_VERTICAL);
         farRow.setPadding(main.dp(5), main.dp(8), main.dp(1), 0);
-        LinearLayout fs = main.stack(); fs.addView(main.label("增强唤醒灵敏度", 15, 0xff302344, true));
-        fs.addView(main.label("放远一点时试试。背景说话多时可能误唤醒。", 12, 0xff685877, false));
-        farRow.addView(fs, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout farLabels = main.stack(); farLabels.addView(main.label("增强唤醒灵敏度", 15, 0xff302344, true));
+        farLabels.addView(main.label("放远一点时试试。背景说话多时可能误唤醒。", 12, 0xff685877, false));
+        farRow.addView(farLabels, new LinearLayout.LayoutParams(0, -2, 1));
         far = new Switch(main); far.setContentDescription("增强唤醒灵敏度"); far.setMinimumHeight(main.dp(46)); farRow.addView(far); root.addView(farRow);
         // Saves the sensitivity choice and restarts wake listening so the new setting takes
         // effect, then redraws the sheet.

@@ -62,17 +62,17 @@ final class WakeSpotter {
         void reset() { model.reset(stream); }
         @Override public void close() { stream.release(); }
     }
-    static File dir(Context x) { return new File(x.getNoBackupFilesDir(), "pet-wake-model-v1"); }
-    static void ensure(Context x) throws Exception {
+    static File dir(Context context) { return new File(context.getNoBackupFilesDir(), "pet-wake-model-v1"); }
+    static void ensure(Context context) throws Exception {
         // Extraction is skipped only when the marker exists and all four files are non-empty.
-        File root = dir(x); if (new File(root, ".ready").isFile()) { boolean ok = true; for (String n : MODELS) ok &= new File(root, n).length() > 0; if (ok) return; }
+        File root = dir(context); if (new File(root, ".ready").isFile()) { boolean ok = true; for (String n : MODELS) ok &= new File(root, n).length() > 0; if (ok) return; }
         // Files are unpacked into a staging directory and renamed into place at the end. A
         // half-written model therefore never sits beside .ready.
-        File stage = new File(x.getNoBackupFilesDir(), "pet-wake-stage"); VoicePack.clean(stage);
+        File stage = new File(context.getNoBackupFilesDir(), "pet-wake-stage"); VoicePack.clean(stage);
         if (!stage.mkdirs()) throw new IOException("wake files");
         try {
             Set<String> seen = new HashSet<>(); byte[] buffer = new byte[32 * 1024]; long total = 0;
-            try (ZipInputStream zip = new ZipInputStream(x.getAssets().open("wake-word-v1.zip"))) {
+            try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("wake-word-v1.zip"))) {
                 ZipEntry entry; while ((entry = zip.getNextEntry()) != null) {
                     String name = entry.getName();
                     // Directories, unexpected names and repeated names abort the unpack. Only the
@@ -142,15 +142,15 @@ final class WakeSpotter {
         return pinyin.substring(0, space + 1) + Normalizer.normalize(last, Normalizer.Form.NFC);
     }
 
-    static Session open(Context x, String word, boolean far) {
+    static Session open(Context context, String word, boolean far) {
         // The key joins word and mode, so changing either rebuilds the spotter.
         String key = word + (far ? "/far" : "/normal");
         if (failed.equals(key)) return null;
         try {
             if (!key.equals(loaded) || engine == null) {
-                ensure(x); File root = dir(x); File tokens = new File(root, "tokens.txt");
+                ensure(context); File root = dir(context); File tokens = new File(root, "tokens.txt");
                 Set<String> known = new HashSet<>(); try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        new FileInputStream(tokens), StandardCharsets.UTF_8))) { for (String y = reader.readLine(); y != null; y = reader.readLine()) { int space = y.lastIndexOf(' '); if (space > 0) known.add(y.substring(0, space)); } }
+                        new FileInputStream(tokens), StandardCharsets.UTF_8))) { for (String line = reader.readLine(); line != null; line = reader.readLine()) { int space = line.lastIndexOf(' '); if (space > 0) known.add(line.substring(0, space)); } }
                 String primary = pinyin(word); int chars = word.codePointCount(0, word.length());
                 String token = tokensFor(primary, chars, known); if (token == null) { failed = key; return null; }
                 String neutral = tokensFor(neutralLast(primary), chars, known);

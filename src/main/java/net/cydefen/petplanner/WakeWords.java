@@ -8,7 +8,7 @@ final class WakeWords {
     /**
      * 64,000 samples is 4 s of 16 kHz audio.
      */
-    static final int RATE_LIMIT = 64_000;
+    static final int SHORT_SAMPLES = 64_000;
     /**
      * Removes punctuation, whitespace and separators; null becomes "".
      */
@@ -61,7 +61,7 @@ final class WakeWords {
     /** True for short audio whose text is at most two characters longer than the name. */
     static boolean shortUtterance(String transcript, String name, int samples) {
         // name.length() counts UTF-16 units.
-        return samples <= RATE_LIMIT && clean(transcript).length() <= name.length() + 2;
+        return samples <= SHORT_SAMPLES && clean(transcript).length() <= name.length() + 2;
     }
 
     /** True when short audio yielded no text or only a prefix or suffix of an alias. */
