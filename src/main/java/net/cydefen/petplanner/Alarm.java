@@ -74,8 +74,7 @@ public final class Alarm extends BroadcastReceiver {
     static PendingIntent open(Context context) {
         Intent intent = new Intent(context, Main.class).addFlags(
             Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int flags = PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getActivity(context, 0, intent, flags);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -86,8 +85,7 @@ public final class Alarm extends BroadcastReceiver {
         Intent intent = new Intent(context, Alarm.class).setAction(
             "net.cydefen.petplanner.FIRE")
             .setData(Uri.parse("petplanner://reminder/" + id));
-        int flags = PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getBroadcast(context, 0, intent, flags);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     static void cancel(Context context, String id) {

@@ -160,7 +160,7 @@ final class Updater {
             checkState = "正在检查更新…";
             refresh();
         }
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             try {
                 // Metadata larger than 8 KiB fails the check.
                 byte[] raw = download("/version.json", 8 * 1024);
@@ -206,8 +206,7 @@ final class Updater {
                     refresh();
                 });
             }
-        }, "pet-update-check");
-        thread.start();
+        }, "pet-update-check").start();
     }
 
     /**
