@@ -121,9 +121,7 @@ public class Main extends Activity {
         RuleSync.refresh(this, false, null);
         PetCue.add(cue);
         FloatPet.OBSERVERS.add(floating);
-        floating();
         rules();
-        tasks();
         showUpdate(getIntent());
     }
 
